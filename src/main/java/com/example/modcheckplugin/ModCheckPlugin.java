@@ -94,7 +94,7 @@ public final class ModCheckPlugin extends JavaPlugin implements Listener, Plugin
             // Читаем длину строки и саму строку из байтов
             ByteArrayInputStream bais = new ByteArrayInputStream(message);
             int length = readVarInt(bais);
-            byte[] stringBytes = new byte[length];
+            byte[] stringBytes = new byte[Math.min(length, message.length)];
             int read = bais.read(stringBytes);
             String response = new String(stringBytes, 0, read, StandardCharsets.UTF_8);
 

@@ -39,6 +39,6 @@ public class ModCheckPluginTest {
     @Test
     public void silentClientOrUnreadableAnswerIsKickedForNotAnswering() throws Exception {
         assertTrue(play(new Player("Bob", null)).kickMessage.contains("не ответил"));
-        assertTrue(play(new Player("Eve", null), new byte[0]).kickMessage.contains("не ответил"));
+        assertTrue(play(new Player("Eve", null), new byte[0], new byte[] {-1, -1, -1, -1, 7}).kickMessage.contains("не ответил"));
     }
 }
